@@ -1,0 +1,27 @@
+package com.ai.aif.csf.zookeeper.client.cache.container;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StringLockers{
+	
+    private final ConcurrentHashMap<String , Object> lockers = new ConcurrentHashMap<String, Object>();
+
+	public Object getLocker(String key){
+		Object locker = lockers.get(key);
+		if (locker != null) {
+			return locker;
+		}
+		locker = lockers.putIfAbsent(key, new Object());
+		if (locker == null) {
+			return lockers.get(key);
+		}
+		return locker;
+		
+	}
+
+
+	public void clear() {
+		lockers.clear();
+	}
+
+}
