@@ -1,6 +1,7 @@
 package com.ai.aif.csf.zookeeper.client.instance;
 
 import com.ai.aif.csf.zookeeper.client.cache.container.StringLockers;
+import com.ai.aif.csf.zookeeper.client.constants.ZkConstants.ClientConst;
 import com.ai.aif.csf.zookeeper.client.curator.CuratorZkClient;
 import com.ai.aif.csf.zookeeper.client.curator.Passport;
 
@@ -24,13 +25,13 @@ public class ZkClientHolder {
 	}
 
 	public static CuratorZkClient getInstance(String connectionStr, int refreshInterval) {
-		return getInstance(connectionStr, Integer.valueOf("").intValue(), Integer.valueOf("").intValue(),
-				Integer.valueOf("").intValue(), Integer.valueOf("").intValue(), refreshInterval, null);
+		return getInstance(connectionStr, Integer.valueOf(ClientConst.zkTimeout_default).intValue(), Integer.valueOf(ClientConst.zkSessionTimeout_default).intValue(),
+				Integer.valueOf(ClientConst.zkRetryTimes_default).intValue(), Integer.valueOf(ClientConst.zkRetrySleepMs_default).intValue(), refreshInterval, null);
 	}
 
 	public static CuratorZkClient getInstance(String connectionStr, int refreshInterval, Passport passport) {
-		return getInstance(connectionStr, Integer.valueOf("").intValue(), Integer.valueOf("").intValue(),
-				Integer.valueOf("").intValue(), Integer.valueOf("").intValue(), refreshInterval, passport);
+		return getInstance(connectionStr, Integer.valueOf(ClientConst.zkTimeout_default).intValue(), Integer.valueOf(ClientConst.zkSessionTimeout_default).intValue(),
+				Integer.valueOf(ClientConst.zkRetryTimes_default).intValue(), Integer.valueOf(ClientConst.zkRetrySleepMs_default).intValue(), refreshInterval, passport);
 	}
 
 	public static CuratorZkClient getInstance(String connectionStr, int connectionTimeOut, int sessionTimeOut,
@@ -51,9 +52,9 @@ public class ZkClientHolder {
 			throw new RuntimeException("");
 		}
 		// 排序连接字符串的IP port部分
-		String[] parts = StringUtils.split(StringUtils.replace(connectionStr, " ", ""), "");
+		String[] parts = StringUtils.split(StringUtils.replace(connectionStr, " ", ""), ",");
 		Arrays.sort(parts);
-		String finalStr = StringUtils.join(parts, "");
+		String finalStr = StringUtils.join(parts, ",");
 
 		if (CLIENTS.get(finalStr) == null) {
 			synchronized (LOCKERS.getLocker(finalStr)) {
