@@ -1,5 +1,6 @@
 package com.ai.aif.csf.zookeeper.client;
 
+import com.ai.aif.csf.zookeeper.client.api.DataChangeListener;
 import com.ai.aif.csf.zookeeper.client.curator.CuratorZkClient;
 import com.ai.aif.csf.zookeeper.client.utils.CommonUtils;
 
@@ -49,6 +50,11 @@ public abstract class ZkTestSupport {
 
     protected static String str(byte[] data) {
         return CommonUtils.constructStrFromByte(data);
+    }
+
+    /** 把每次数据变化（节点删除时为"null"）放入队列的监听器 */
+    protected static DataChangeListener dataListener(final BlockingQueue<String> events) {
+        return (path, data) -> events.add(String.valueOf(data == null ? null : str(data.getData())));
     }
 
     /** 等待队列中出现满足条件的事件，最多等待10秒 */

@@ -20,10 +20,6 @@ import org.junit.Test;
 
 public class CacheListenerTest extends ZkTestSupport {
 
-    private static DataChangeListener dataListener(final BlockingQueue<String> events) {
-        return (path, data) -> events.add(String.valueOf(data == null ? null : str(data.getData())));
-    }
-
     private static List<String> sorted(List<String> children) {
         List<String> copy = new ArrayList<String>(children);
         Collections.sort(copy);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.aif.csf.zookeeper.client.ZkTestSupport;
-import com.ai.aif.csf.zookeeper.client.api.DataChangeListener;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,7 +101,7 @@ public class CuratorZkClientTest extends ZkTestSupport {
         await(states, ConnectionState.SUSPENDED::equals);
         assertFalse(client.isConnected());
         // 断连时注册的缓存在重连后读取数据并开始监听
-        assertNull(client.getDataAndRegisterForeverListener("/conn/n", (path, data) -> events.add(str(data.getData()))));
+        assertNull(client.getDataAndRegisterForeverListener("/conn/n", dataListener(events)));
         server.restart();
         await(states, ConnectionState.RECONNECTED::equals);
         assertTrue(client.blockUntilConnected(10, TimeUnit.SECONDS));
@@ -129,8 +128,7 @@ public class CuratorZkClientTest extends ZkTestSupport {
         }
         assertNotNull(refreshThread);
         BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        DataChangeListener listener = (path, data) -> events.add(String.valueOf(data == null ? null : str(data.getData())));
-        refreshing.getDataAndRegisterForeverListener("/refresh/n", listener);
+        refreshing.getDataAndRegisterForeverListener("/refresh/n", dataListener(events));
         refreshing.setData("/refresh/n", bytes("v1"));
         await(events, "v1"::equals);
         refreshing.delete("/refresh/n");

@@ -26,7 +26,7 @@ public class ChangedEngineTest extends ZkTestSupport {
 
         engine.close();
         BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        client.getDataAndRegisterForeverListener("/engine/data", (path, data) -> events.add(str(data.getData())));
+        client.getDataAndRegisterForeverListener("/engine/data", dataListener(events));
         client.setData("/engine/data", bytes("v3"));
         await(events, "v3"::equals);
         assertFalse(refreshed.contains("/engine/data=v3,false"));
