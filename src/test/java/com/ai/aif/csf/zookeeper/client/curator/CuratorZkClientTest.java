@@ -39,12 +39,15 @@ public class CuratorZkClientTest extends ZkTestSupport {
         }
 
         CuratorZkClient owner = new CuratorZkClient(server.getConnectString());
-        owner.createEphemeral("/create/e/a", false);
-        assertTrue(owner.createEphemeral("/create/e/s-", true, bytes("s")).matches("/create/e/s-\\d{10}"));
-        owner.createEphemeral("/create/e/r", false, ZooDefs.Ids.OPEN_ACL_UNSAFE);
-        owner.createEphemeral("/create/e/rd", true, bytes("rd"), ZooDefs.Ids.OPEN_ACL_UNSAFE);
-        assertEquals(4, client.getChildren("/create/e").size());
-        owner.close();
+        try {
+            owner.createEphemeral("/create/e/a", false);
+            assertTrue(owner.createEphemeral("/create/e/s-", true, bytes("s")).matches("/create/e/s-\\d{10}"));
+            owner.createEphemeral("/create/e/r", false, ZooDefs.Ids.OPEN_ACL_UNSAFE);
+            owner.createEphemeral("/create/e/rd", true, bytes("rd"), ZooDefs.Ids.OPEN_ACL_UNSAFE);
+            assertEquals(4, client.getChildren("/create/e").size());
+        } finally {
+            owner.close();
+        }
         assertEquals(0, client.getChildren("/create/e").size());
     }
 
