@@ -270,7 +270,7 @@ public class CuratorZkClient implements ZkClient {
 
     @Override
     public boolean isPathExist(String path) throws Exception {
-        return client.checkExists().creatingParentContainersIfNeeded().forPath(path) != null;
+        return client.checkExists().forPath(path) != null;
     }
 
     /**

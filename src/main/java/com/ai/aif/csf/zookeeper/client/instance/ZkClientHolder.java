@@ -52,9 +52,11 @@ public class ZkClientHolder {
 			throw new RuntimeException("");
 		}
 		// 排序连接字符串的IP port部分
-		String[] parts = StringUtils.split(StringUtils.replace(connectionStr, " ", ""), ",");
+		String hostsAndChroot = StringUtils.replace(connectionStr, " ", "");
+		String chroot = hostsAndChroot.contains("/") ? hostsAndChroot.substring(hostsAndChroot.indexOf('/')) : "";
+		String[] parts = StringUtils.split(StringUtils.removeEnd(hostsAndChroot, chroot), ",");
 		Arrays.sort(parts);
-		String finalStr = StringUtils.join(parts, ",");
+		String finalStr = StringUtils.join(parts, ",") + chroot;
 
 		if (CLIENTS.get(finalStr) == null) {
 			synchronized (LOCKERS.getLocker(finalStr)) {

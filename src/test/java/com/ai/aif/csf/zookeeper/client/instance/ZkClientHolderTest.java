@@ -30,6 +30,14 @@ public class ZkClientHolderTest {
                     fail("held ensemble given out with another passport");
                 } catch (RuntimeException expected) {
                 }
+                client.createPersistent("/chroot", false);
+                CuratorZkClient chrooted = ZkClientHolder.getInstance("localhost:" + port + ",127.0.0.1:" + port + "/chroot");
+                try {
+                    chrooted.createPersistent("/n", false);
+                    assertTrue(client.isPathExist("/chroot/n"));
+                } finally {
+                    chrooted.close();
+                }
             } finally {
                 client.close();
             }

@@ -11,9 +11,10 @@ public class StringLockers{
 		if (locker != null) {
 			return locker;
 		}
-		locker = lockers.putIfAbsent(key, new Object());
+		Object newLocker = new Object();
+		locker = lockers.putIfAbsent(key, newLocker);
 		if (locker == null) {
-			return lockers.get(key);
+			return newLocker;
 		}
 		return locker;
 		
