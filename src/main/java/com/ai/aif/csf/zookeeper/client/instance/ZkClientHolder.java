@@ -53,10 +53,10 @@ public class ZkClientHolder {
 		}
 		// 排序连接字符串的IP port部分
 		String hostsAndChroot = StringUtils.replace(connectionStr, " ", "");
-		String chroot = hostsAndChroot.contains("/") ? hostsAndChroot.substring(hostsAndChroot.indexOf('/')) : "";
-		String[] parts = StringUtils.split(StringUtils.removeEnd(hostsAndChroot, chroot), ",");
+		String hosts = StringUtils.substringBefore(hostsAndChroot, "/");
+		String[] parts = StringUtils.split(hosts, ",");
 		Arrays.sort(parts);
-		String finalStr = StringUtils.join(parts, ",") + chroot;
+		String finalStr = StringUtils.join(parts, ",") + hostsAndChroot.substring(hosts.length());
 
 		if (CLIENTS.get(finalStr) == null) {
 			synchronized (LOCKERS.getLocker(finalStr)) {
