@@ -9,8 +9,8 @@ import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.zookeeper.data.ACL;
 
 public interface ZkClient {
-    public String createPersistent(String path,boolean createParent)throws Exception;
-    public String createEphemeral(String path,boolean createParent)throws Exception;
+    public String createPersistent(String path,boolean sequential)throws Exception;
+    public String createEphemeral(String path,boolean sequential)throws Exception;
     public void setData(String path,byte[] bytes)throws Exception;
     public void delete(String path)throws Exception;
     public void deleteEvenHasChildren(String path)throws Exception;
@@ -28,12 +28,12 @@ public interface ZkClient {
     public String connectString();
    public boolean blockUntilConnected(final int maxWaitTime, final TimeUnit units) throws InterruptedException ;
    public void blockUntilConnected() throws InterruptedException;
-    public String createEphemeral(String path,boolean createParents,List<ACL> acls)throws Exception;
-    public String createPersistent(String path,boolean createParents,List<ACL> acls)throws Exception;
-    public String createPersistent(String path,boolean createParents,byte [] data )throws Exception;
-    public String createPersistent(String path,boolean createParents,byte [] data,List<ACL> acls )throws Exception;
-    public String createEphemeral(String path,boolean createParents,byte[] data)throws Exception;
-    public String createEphemeral(String path,boolean createParents,byte[] data,List<ACL> acls)throws Exception;
+    public String createEphemeral(String path,boolean sequential,List<ACL> acls)throws Exception;
+    public String createPersistent(String path,boolean sequential,List<ACL> acls)throws Exception;
+    public String createPersistent(String path,boolean sequential,byte [] data )throws Exception;
+    public String createPersistent(String path,boolean sequential,byte [] data,List<ACL> acls )throws Exception;
+    public String createEphemeral(String path,boolean sequential,byte[] data)throws Exception;
+    public String createEphemeral(String path,boolean sequential,byte[] data,List<ACL> acls)throws Exception;
     public byte[] getCachedData(String path)throws Exception;
     public List<String> getCachedChildren(String path)throws Exception;
     public Passport getPassport();
