@@ -6,6 +6,7 @@ import com.ai.aif.csf.zookeeper.client.api.ZkClient;
 import com.ai.aif.csf.zookeeper.client.cache.ChildrenWithoutDataCache;
 import com.ai.aif.csf.zookeeper.client.cache.DataCache;
 import com.ai.aif.csf.zookeeper.client.cache.container.StringLockers;
+import com.ai.aif.csf.zookeeper.client.constants.ZkConstants.ClientConst;
 import com.ai.aif.csf.zookeeper.client.utils.CommonUtils;
 import com.google.common.collect.Maps;
 
@@ -73,10 +74,10 @@ public class CuratorZkClient implements ZkClient {
 
     // 默认不启动后台刷新线程（refreshInterval为-1）
     public CuratorZkClient(String connectionStr) {
-        this(connectionStr, Integer.valueOf("4000"),
-                Integer.valueOf("40000"),
-                Integer.valueOf("5"),
-                Integer.valueOf("1000"), -1, null);
+        this(connectionStr, Integer.parseInt(ClientConst.zkTimeout_default),
+                Integer.parseInt(ClientConst.zkSessionTimeout_default),
+                Integer.parseInt(ClientConst.zkRetryTimes_default),
+                Integer.parseInt(ClientConst.zkRetrySleepMs_default), -1, null);
     }
 
     public CuratorZkClient(String connectionStr, int connectionTimeOut, int sessionTimeOut, int retryTimes, int retryMs,

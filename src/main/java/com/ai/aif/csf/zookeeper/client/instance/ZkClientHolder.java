@@ -25,13 +25,13 @@ public class ZkClientHolder {
 	}
 
 	public static CuratorZkClient getInstance(String connectionStr, int refreshInterval) {
-		return getInstance(connectionStr, Integer.valueOf(ClientConst.zkTimeout_default).intValue(), Integer.valueOf(ClientConst.zkSessionTimeout_default).intValue(),
-				Integer.valueOf(ClientConst.zkRetryTimes_default).intValue(), Integer.valueOf(ClientConst.zkRetrySleepMs_default).intValue(), refreshInterval, null);
+		return getInstance(connectionStr, Integer.parseInt(ClientConst.zkTimeout_default), Integer.parseInt(ClientConst.zkSessionTimeout_default),
+				Integer.parseInt(ClientConst.zkRetryTimes_default), Integer.parseInt(ClientConst.zkRetrySleepMs_default), refreshInterval, null);
 	}
 
 	public static CuratorZkClient getInstance(String connectionStr, int refreshInterval, Passport passport) {
-		return getInstance(connectionStr, Integer.valueOf(ClientConst.zkTimeout_default).intValue(), Integer.valueOf(ClientConst.zkSessionTimeout_default).intValue(),
-				Integer.valueOf(ClientConst.zkRetryTimes_default).intValue(), Integer.valueOf(ClientConst.zkRetrySleepMs_default).intValue(), refreshInterval, passport);
+		return getInstance(connectionStr, Integer.parseInt(ClientConst.zkTimeout_default), Integer.parseInt(ClientConst.zkSessionTimeout_default),
+				Integer.parseInt(ClientConst.zkRetryTimes_default), Integer.parseInt(ClientConst.zkRetrySleepMs_default), refreshInterval, passport);
 	}
 
 	public static CuratorZkClient getInstance(String connectionStr, int connectionTimeOut, int sessionTimeOut,
