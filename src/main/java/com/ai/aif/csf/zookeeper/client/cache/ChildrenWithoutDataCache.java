@@ -37,7 +37,7 @@ public class ChildrenWithoutDataCache extends AbstractCache {
             List<String> children = client.getChildren().forPath(path);
             data.set(children);
         }catch(KeeperException.NoNodeException e){
-            LOGGER.error(""+path);
+            LOGGER.error(path);
             data.set(null);
         }
     }
@@ -54,7 +54,7 @@ public class ChildrenWithoutDataCache extends AbstractCache {
                 data.set(event.getChildren());
                 callListeners(event.getPath(),data.get());
             }else if(event.getResultCode()==KeeperException.Code.NONODE.intValue()){
-                LOGGER.info(""+event.getPath()+"");
+                LOGGER.info(event.getPath());
                 List<String> previous = data.getAndSet(null);
                 // notify only when the node had children cached before it disappeared
                 if(previous!=null) {

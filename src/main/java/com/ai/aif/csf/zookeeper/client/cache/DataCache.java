@@ -80,7 +80,7 @@ public class DataCache extends AbstractCache {
 
             case EXISTS:
                 if(event.getResultCode()==KeeperException.Code.NONODE.intValue()){
-                    LOGGER.info(""+event.getPath()+"");
+                    LOGGER.info(event.getPath());
                     setNewData(null);
                 }else if(event.getResultCode()==KeeperException.Code.OK.intValue()){
                     // node exists: fetch its data, again with the watcher set
@@ -96,7 +96,7 @@ public class DataCache extends AbstractCache {
     private void setNewData(NodeData newData) throws InterruptedException {
         NodeData previousData = data.getAndSet(newData);
         if(!Objects.equal(previousData,newData)){
-            if(LOGGER.isDebugEnabled())LOGGER.debug(""+path+"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+            if(LOGGER.isDebugEnabled())LOGGER.debug(path+"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 
             listeners.forEach(new Function<DataChangeListener, Void>() {
                 @Override

@@ -70,7 +70,7 @@ public class ZkClientHolder {
 
 		CuratorZkClient rtn = CLIENTS.get(finalStr);
 		if (!samePassport(passport, rtn.getPassport())) {
-			throw new RuntimeException("" + passport + ""
+			throw new RuntimeException("" + passport
 					+ rtn.getPassport());
 		}
 

@@ -93,7 +93,7 @@ public abstract class AbstractCache implements Closeable{
 	        public void process(WatchedEvent event)
 	        {
 	            if (LOGGER.isDebugEnabled()) {
-	            	LOGGER.debug(""+path+""+event);
+	            	LOGGER.debug(path+event);
 				}
 	            try
 	            {
@@ -134,7 +134,7 @@ public abstract class AbstractCache implements Closeable{
 			    .withMode(CreateMode.PERSISTENT).forPath(path);
 			}
 		} catch (Exception e) {
-			LOGGER.error(""+path,e);
+			LOGGER.error(path,e);
 		}
     }
     
