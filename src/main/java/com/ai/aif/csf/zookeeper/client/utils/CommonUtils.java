@@ -52,7 +52,7 @@ public class CommonUtils {
 
 		if (event == null || event.getType() == Watcher.Event.EventType.None
 				|| !StringUtils.equals(event.getPath(), settedPath)) {
-			LOGGER.error("\u5f02\u5e38\u7684\u4e8b\u4ef6\u89e6\u53d1\uff0c\u672c\u4e0d\u5e94\u8be5\u89e6\u53d1\u5230\u8be5\u6570\u636e\u6216\u5b50\u8282\u70b9\u76d1\u542c\u5668\u4e2d\uff1a"
+			LOGGER.error("异常的事件触发，本不应该触发到该数据或子节点监听器中："
 					+ event);
 			return false;
 		}
