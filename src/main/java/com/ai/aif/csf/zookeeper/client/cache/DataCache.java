@@ -137,9 +137,9 @@ public class DataCache extends AbstractCache {
         public boolean equals(Object o) {
             if(this==o)return true;
             if(o==null||getClass()!=o.getClass())return false;
-            NodeData childData = (NodeData)o;
-            if(path!=null?!path.equals(childData.path):childData.path!=null)return false;
-            if(!Arrays.equals(data,childData.data))return false;
+            NodeData nodeData = (NodeData)o;
+            if(path!=null?!path.equals(nodeData.path):nodeData.path!=null)return false;
+            if(!Arrays.equals(data,nodeData.data))return false;
             return true;
         }
 
